@@ -122,7 +122,7 @@ public class LectorMatricula {
     }
 
     public static void main(String[] args) throws Exception {
-        String textoOCR = extraerTexto("/home/usuario/000015754.jpg");
+        String textoOCR = extraerTexto(args.length > 0 ? args[0] : "/home/usuario/000015754.jpg");
         System.out.println("Texto OCR bruto: " + textoOCR);
         String matricula = buscarMatricula(textoOCR);
         if (matricula != null) {
