@@ -139,6 +139,8 @@ public class ExportaExcell {
             System.out.println("Fichero generado");
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            book.close();
         }
     }
 

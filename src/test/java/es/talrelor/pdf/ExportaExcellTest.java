@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -23,6 +24,8 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.util.DefaultTempFileCreationStrategy;
+import org.apache.poi.util.TempFile;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.After;
 import org.junit.Test;
@@ -32,8 +35,9 @@ public class ExportaExcellTest {
     private final Locale localeAnterior = Locale.getDefault();
 
     @After
-    public void restauraLocale() {
+    public void restauraLocaleYTemporales() {
         Locale.setDefault(localeAnterior);
+        TempFile.setTempFileCreationStrategy(new DefaultTempFileCreationStrategy());
     }
 
     @Test
@@ -43,8 +47,13 @@ public class ExportaExcellTest {
         Calendar dia = new GregorianCalendar(2024, Calendar.JANUARY, 15);
         List<Object> fila = Arrays.asList("uno;dos", 1.5d, 2.25f, new BigDecimal("1234.5"), 7, dia.getTime(), null);
         String[] titulos = {"Texto", "Double", "Float", "BigDecimal", "Entero", "Fecha", "Nulo"};
+        File temporales = Files.createTempDirectory("poi").toFile();
+        temporales.deleteOnExit();
+        TempFile.setTempFileCreationStrategy(new DefaultTempFileCreationStrategy(temporales));
 
         new ExportaExcell().listaObjetosToExcell(Collections.singletonList(fila), titulos, "Hoja", fichero.getPath());
+
+        assertEquals(0, temporales.list().length);
 
         try (XSSFWorkbook wb = new XSSFWorkbook(new FileInputStream(fichero))) {
             Row cabecera = wb.getSheet("Hoja").getRow(0);
