@@ -10,6 +10,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import net.sourceforge.tess4j.ITessAPI;
 import net.sourceforge.tess4j.ITesseract;
 import net.sourceforge.tess4j.Tesseract;
 
@@ -33,9 +34,8 @@ public class LectorMatricula {
         ITesseract tesseract = new Tesseract();
         tesseract.setDatapath("/usr/share/tesseract/tessdata");
         tesseract.setLanguage("spa");
-        tesseract.setPageSegMode(7);  // línea única
-        // Engine mode 1 selects the LSTM recognizer.
-        tesseract.setOcrEngineMode(1);
+        tesseract.setPageSegMode(ITessAPI.TessPageSegMode.PSM_SINGLE_LINE);
+        tesseract.setOcrEngineMode(ITessAPI.TessOcrEngineMode.OEM_LSTM_ONLY);
 
         // Limits output to uppercase letters, digits, hyphen and space, which covers every
         // character both plate patterns use.
