@@ -47,10 +47,10 @@ public class LectorMatricula {
         // a NullPointerException.
         BufferedImage original = ImageIO.read(new File(rutaImagen));
 
-        // 2) Recortar sólo el área donde está la matrícula
+        // Recortar sólo el área donde está la matrícula
         BufferedImage recorte = recortarMatricula(original);
 
-        // 3) Preprocesar: escala y gris
+        // Preprocesar: escala y gris
         BufferedImage procesada = preprocesar(recorte);
 
         // Debug images are written to the working directory and overwritten on every call.
@@ -59,7 +59,7 @@ public class LectorMatricula {
         ImageIO.write(recorte, "png", new File("debug_recorte.png"));
         ImageIO.write(procesada, "png", new File("debug_procesada.png"));
 
-        // 4) Ejecutar OCR
+        // Ejecutar OCR
         return tesseract.doOCR(procesada).trim().toUpperCase();
     }
 
@@ -84,7 +84,7 @@ public class LectorMatricula {
         int w = (int) (img.getWidth() * 2);
         int h = (int) (img.getHeight() * 2);
 
-        // 1) getScaledInstance devuelve un Image, mejor manejarlo dentro de un grafo TYPE_INT_RGB
+        // getScaledInstance devuelve un Image, mejor manejarlo dentro de un grafo TYPE_INT_RGB
         Image scaled = img.getScaledInstance(w, h, Image.SCALE_SMOOTH);
         // TYPE_INT_RGB drops any alpha before the gray conversion.
         BufferedImage tmp = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -93,7 +93,7 @@ public class LectorMatricula {
         g2.drawImage(scaled, 0, 0, null);
         g2.dispose();
 
-        // 2) Convertir a escala de grises
+        // Convertir a escala de grises
 
         BufferedImage gris = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_GRAY);
         // Drawing onto a TYPE_BYTE_GRAY image performs the gray conversion.
