@@ -81,8 +81,8 @@ public class LectorMatricula {
 
     private static BufferedImage preprocesar(BufferedImage img) throws Exception {
         // Doubles both sides, so 830x104 becomes 1660x208.
-        int w = (int) (img.getWidth() * 2);
-        int h = (int) (img.getHeight() * 2);
+        int w = img.getWidth() * 2;
+        int h = img.getHeight() * 2;
 
         // getScaledInstance devuelve un Image, mejor manejarlo dentro de un grafo TYPE_INT_RGB
         Image scaled = img.getScaledInstance(w, h, Image.SCALE_SMOOTH);
