@@ -168,18 +168,18 @@ public class ExportaExcell {
         // Only an HSSFWorkbook is accepted, and any other Workbook throws ClassCastException here.
         HSSFPalette palette = ((HSSFWorkbook) wb).getCustomPalette();
         DataFormat formato = wb.createDataFormat();
-        short eln = formato.getFormat("#,##0.00");
-        short eln4 = formato.getFormat("#,##0.0000");
-        short laf = formato.getFormat("dd-MM-yyyy");
+        short dosDecimales = formato.getFormat("#,##0.00");
+        short cuatroDecimales = formato.getFormat("#,##0.0000");
+        short fecha = formato.getFormat("dd-MM-yyyy");
 
         // Now we have to check which styles to create
         for (String estilo : estilos) {
             CellStyle style = wb.createCellStyle();
             CellStyle style4 = wb.createCellStyle();
-            style.setDataFormat(eln);
-            style4.setDataFormat(eln4);
+            style.setDataFormat(dosDecimales);
+            style4.setDataFormat(cuatroDecimales);
             CellStyle stylef = wb.createCellStyle();
-            stylef.setDataFormat(laf);
+            stylef.setDataFormat(fecha);
             // Entries are "name:value" pairs separated by ";". Names must match exactly with no
             // surrounding spaces, values are trimmed, and unknown names are ignored.
             String trozos[] = estilo.split(";");
@@ -188,8 +188,8 @@ public class ExportaExcell {
             Font font = wb.createFont();
             Boolean bold = false;
             // CReate the style here
-            for (String apli : trozos) {
-                String[] par = apli.split(":");
+            for (String propiedad : trozos) {
+                String[] par = propiedad.split(":");
                 if (par[0].equals("color")) {
                     // Color.decode takes forms such as "#FF0000", and the palette maps the result
                     // to the nearest existing color.
@@ -261,13 +261,13 @@ public class ExportaExcell {
         CellStyle style = wb.createCellStyle();
         CellStyle style4 = wb.createCellStyle();
         DataFormat formato = wb.createDataFormat();
-        short eln = formato.getFormat("#,##0.00");
-        short eln4 = formato.getFormat("#,##0.0000");
-        style.setDataFormat(eln);
-        style4.setDataFormat(eln4);
-        short laf = formato.getFormat("dd-MM-yyyy");
+        short dosDecimales = formato.getFormat("#,##0.00");
+        short cuatroDecimales = formato.getFormat("#,##0.0000");
+        style.setDataFormat(dosDecimales);
+        style4.setDataFormat(cuatroDecimales);
+        short fecha = formato.getFormat("dd-MM-yyyy");
         CellStyle stylef = wb.createCellStyle();
-        stylef.setDataFormat(laf);
+        stylef.setDataFormat(fecha);
 
         // j counts only the rows the sheet iterator returns, so rows that were never created are
         // not counted.
