@@ -237,9 +237,7 @@ public class ExportaExcell {
      * "color:#000000".
      */
     private static String poneColores(String cual, String linea) {
-        String es1 = cual + linea;
-
-        return es1;
+        return cual + linea;
     }
 
     /**
@@ -286,7 +284,6 @@ public class ExportaExcell {
             style0.setFont(font);
         }
         for (Row row : sheet) {
-            int i = 0; // columns
             for (Cell cell : row) {
                 if (j > 0) {
                     // If column is float or integer digits>4 use format
@@ -345,7 +342,6 @@ public class ExportaExcell {
                         cell.setCellStyle(style0);
                     }
                 }
-                i++;
 
             } // end cells
             j++;
