@@ -186,7 +186,7 @@ public class ExportaExcell {
             HSSFColor hcolor = null;
             HSSFColor hcolorBack = null;
             Font font = wb.createFont();
-            Boolean bold = false;
+            boolean bold = false;
             // CReate the style here
             for (String propiedad : trozos) {
                 String[] par = propiedad.split(":");
